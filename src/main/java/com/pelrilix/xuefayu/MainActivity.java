@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 			.setMessage("现在更新吧?")
 			.setPositiveButton("好的", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					downLoadFile("http://downloads.example/static/app/duanzi_1.0.0.apk");
+					downLoadFile(appInfo.get("update_url"));
 					openFile(new File("//sdcard/new.apk"));
 				}
 			})
