@@ -58,8 +58,9 @@ public class Start {
 		for (String title : titles(activity)) {
 			System.out.println(title);
 		}
-		if (dialog() != null) {
-			System.out.println("dialog: " + dialog());
+		String message = dialog();
+		if (message != null) {
+			System.out.println("dialog: " + message);
 		}
 		server.stop(0);
 	}
