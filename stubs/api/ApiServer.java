@@ -59,7 +59,7 @@ public class ApiServer {
 	static String items(File dir, int page) throws IOException {
 		List<String> lines = Files.readAllLines(new File(dir, "items.txt").toPath());
 		StringBuilder xml = new StringBuilder("<items>");
-		for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(lines.size(), page * PAGE_SIZE); i++) {
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(lines.size(), page * PAGE_SIZE); i++) {
 			String[] item = lines.get(i).split("\t");
 			xml.append("<item><id>").append(escape(item[0])).append("</id><title>").append(escape(item[1]))
 					.append("</title><thumb>").append(escape(item[2])).append("</thumb></item>");

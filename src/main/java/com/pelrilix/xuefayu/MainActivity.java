@@ -79,14 +79,16 @@ public class MainActivity extends Activity {
 		String xml = XMLfunctions.getXML(pageNo,list_type);
 		Document doc = XMLfunctions.XMLfromString(xml);
 		NodeList nodes = doc.getElementsByTagName("item");
+		ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>(mItems);
 		for (int i = 0; i < nodes.getLength(); i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			Element e = (Element) nodes.item(i);
 			map.put("id", XMLfunctions.getValue(e, "id"));
 			map.put("title", XMLfunctions.getValue(e, "title"));
 			map.put("thumb", XMLfunctions.getValue(e, "thumb"));
-			mItems.add(map);
+			items.add(map);
 		}
+		mItems = items;
 	}
 	
 	//获取app信息
@@ -155,6 +157,7 @@ public class MainActivity extends Activity {
 				loadItems(aurl[0],aurl[1]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return "";
 		}
@@ -162,7 +165,7 @@ public class MainActivity extends Activity {
 		}
 		protected void onPostExecute(String result) {
 			progressDialog.hide();
-			pageNo = pageNo + 1;
+			if (result != null) pageNo = pageNo + 1;
 			updateListView();
 		}
 	}	
@@ -184,6 +187,16 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+	//下载类
+	class TaskDownload extends AsyncTask<String, String, File> {
+		protected File doInBackground(String... url) {
+			return downLoadFile(url[0]);
+		}
+		protected void onPostExecute(File file) {
+			openFile(file);
+		}
+	}
+
 	//下载新版本
 	public static File downLoadFile(String httpUrl) {
 		File tmpFile = new File("//sdcard");
@@ -251,7 +264,8 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		Long alert_expire_interval = Long.parseLong(appInfo.get("alert_expire_interval")); // 过期时间间隔，秒
+		String interval = appInfo.get("alert_expire_interval");
+		Long alert_expire_interval = interval.equals("") ? 0 : Long.parseLong(interval); // 过期时间间隔，秒
 		if(alert_expire_interval <= 0) {
 			alert_expire_interval = (long) (7 * 24 * 60 * 60) * 1000;
 		} else {
@@ -268,8 +282,7 @@ public class MainActivity extends Activity {
 			new AlertDialog.Builder(MainActivity.this).setMessage(appInfo.get("alert_notice"))
 			.setPositiveButton("去看看", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					downLoadFile(appInfo.get("alert_go_url"));
-					openFile(new File("//sdcard/new.apk"));
+					new TaskDownload().execute(appInfo.get("alert_go_url"));
 				}
 			})
 			.setNegativeButton("下次再看",new DialogInterface.OnClickListener() {
@@ -289,8 +302,7 @@ public class MainActivity extends Activity {
 			.setMessage("现在更新吧?")
 			.setPositiveButton("好的", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					downLoadFile(appInfo.get("update_url"));
-					openFile(new File("//sdcard/new.apk"));
+					new TaskDownload().execute(appInfo.get("update_url"));
 				}
 			})
 			.setNegativeButton("晚点再说",new DialogInterface.OnClickListener() {

@@ -52,7 +52,7 @@ public class MainActivityTest {
 	}
 
 	private void appInfo(String ret) throws IOException {
-		Files.writeString(dir.resolve("appinfo.xml"), "<ret>" + ret + "<alert_expire_interval>3600</alert_expire_interval></ret>");
+		Files.writeString(dir.resolve("appinfo.xml"), "<ret>" + ret + "</ret>");
 	}
 
 	private List<String> served(int count) throws IOException {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The start: runs MainActivity in Robolectric, its host here, on the API stand-in (stubs/data, or -Ddata=DIR). */
+/** The start: runs MainActivity in Robolectric, its host here, on the API stand-in and stubs/data. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	/** Serves dir and points the app's HTTP at it; the app's tasks run as they are started. */
@@ -52,7 +52,7 @@ public class Start {
 
 	@Test
 	public void run() throws IOException {
-		HttpServer server = serve(new File(System.getProperty("data", "stubs/data")));
+		HttpServer server = serve(new File("stubs/data"));
 		Activity activity = Robolectric.setupActivity(MainActivity.class);
 		System.out.println(activity.getTitle());
 		for (String title : titles(activity)) {
