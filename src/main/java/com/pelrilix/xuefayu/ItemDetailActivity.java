@@ -13,7 +13,7 @@ public class ItemDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail);
 
-		WebView wv = (WebView) findViewById(R.id.wv);
+		WebView wv = findViewById(R.id.wv);
 		wv.loadUrl(AppConst.apiHost + "item?id=" + getIntent().getStringExtra("itemId"));
 
 		//广告

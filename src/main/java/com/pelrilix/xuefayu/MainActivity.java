@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 	
 	//初始化列表
 	private void initListView() {
-		ListView listView = (ListView) findViewById(R.id.itemsListView);
+		ListView listView = findViewById(R.id.itemsListView);
 		adapter = new ItemsBaseAdapter(MainActivity.this,mItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 		SharedPreferences preference = getSharedPreferences("AppInfo",
 				Context.MODE_PRIVATE);
 		Long lastAlertTime = preference.getLong("lastAlertTime", 0);
-		Long nowTime = (long) System.currentTimeMillis();
+		Long nowTime = System.currentTimeMillis();
 		Boolean shouldNotAlert =  lastAlertTime != 0 && (nowTime - lastAlertTime) < alert_expire_interval;
 		
 		if(!shouldNotAlert && appInfo != null && !appInfo.get("alert_notice").equals("")) {
