@@ -56,11 +56,9 @@ public class MainActivity extends Activity {
 		//加载第一页内容
 		progressDialog = ProgressDialog.show(MainActivity.this, null, "正在获取数据,请稍候...");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		updatePb uptask = new updatePb();
-		uptask.execute(String.valueOf(pageNo),"latest");
+		new updatePb().execute(String.valueOf(pageNo),"latest");
 		//加载软件配置信息
-		TaskAppInfo taskAppInfo=new TaskAppInfo();
-		taskAppInfo.execute();
+		new TaskAppInfo().execute();
 	}
 
 	public void onResume() {
@@ -139,8 +137,7 @@ public class MainActivity extends Activity {
 				if (lastItem == adapter.getCount() - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					//此处显示缓冲条
 					progressDialog.show();
-					updatePb uptask = new updatePb();
-					uptask.execute(String.valueOf(pageNo),"latest");
+					new updatePb().execute(String.valueOf(pageNo),"latest");
 				}
 			}
 		});
@@ -250,8 +247,7 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		String type = "application/vnd.android.package-archive";
-		intent.setDataAndType(Uri.fromFile(file), type);
+		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
 	
