@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		//加载第一页内容
 		progressDialog = ProgressDialog.show(MainActivity.this, null, "正在获取数据,请稍候...");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		new updatePb().execute(String.valueOf(pageNo),"latest");
+		new TaskItems().execute(String.valueOf(pageNo),"latest");
 		//加载软件配置信息
 		new TaskAppInfo().execute();
 	}
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 				if (lastItem == adapter.getCount() - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					//此处显示缓冲条
 					progressDialog.show();
-					new updatePb().execute(String.valueOf(pageNo),"latest");
+					new TaskItems().execute(String.valueOf(pageNo),"latest");
 				}
 			}
 		});
@@ -148,10 +148,10 @@ public class MainActivity extends Activity {
 		adapter.notifyDataSetChanged();
 	}
 	//加载内容类
-	class updatePb extends AsyncTask<String, String, String> {
-		protected String doInBackground(String... aurl) {
+	class TaskItems extends AsyncTask<String, String, String> {
+		protected String doInBackground(String... params) {
 			try {
-				loadItems(aurl[0],aurl[1]);
+				loadItems(params[0],params[1]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
